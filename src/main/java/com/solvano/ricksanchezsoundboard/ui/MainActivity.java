@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements SoundAdapter.Item
         values.put(MediaStore.MediaColumns.TITLE, sound.getTitle());
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
         values.put(MediaStore.MediaColumns.SIZE, newSoundFile.length());
-        values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+        values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
         // The entry is flagged as ringtone, notification and alarm whatever the requested type.
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);

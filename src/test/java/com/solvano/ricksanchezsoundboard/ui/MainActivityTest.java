@@ -188,6 +188,7 @@ public class MainActivityTest {
         ContentValues row = media.rows.get(ContentUris.parseId(ringtone));
         assertEquals(file.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals("Wubba lubba dub dub", row.getAsString(MediaStore.MediaColumns.TITLE));
+        assertEquals(activity.getString(R.string.app_name), row.getAsString(MediaStore.Audio.Media.ARTIST));
     }
 
     @Test
