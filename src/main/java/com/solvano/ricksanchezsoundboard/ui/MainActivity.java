@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
@@ -195,10 +196,10 @@ public class MainActivity extends AppCompatActivity implements SoundAdapter.Item
             soundFile = mCr.openAssetFileDescriptor(mUri, "r");
         } catch (FileNotFoundException e) {
         }
-        try {
+        // Closing the input stream also closes the asset descriptor; both streams close on error too.
+        try (FileInputStream fis = soundFile.createInputStream();
+             FileOutputStream fos = new FileOutputStream(newSoundFile)) {
             byte[] readData = new byte[1024];
-            FileInputStream fis = soundFile.createInputStream();
-            FileOutputStream fos = new FileOutputStream(newSoundFile);
             // Copies in 1024-byte chunks until read returns -1. Only i bytes are written each time
             // because the last chunk is usually shorter.
             int i = fis.read(readData);
@@ -207,8 +208,6 @@ public class MainActivity extends AppCompatActivity implements SoundAdapter.Item
                 fos.write(readData, 0, i);
                 i = fis.read(readData);
             }
-
-            fos.close();
         } catch (IOException io) {
             Log.e(TAG, "io exception");
             // Null tells the caller the copy did not complete.
@@ -223,6 +222,8 @@ public class MainActivity extends AppCompatActivity implements SoundAdapter.Item
      */
     public void setAsRingtone() {
         File newSoundFile = getFile();
+        if(newSoundFile == null)
+            return;
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, newSoundFile.getAbsolutePath());
@@ -249,14 +250,17 @@ public class MainActivity extends AppCompatActivity implements SoundAdapter.Item
     }
 
     /**
-     * Runs the pending share. The copy is written first, and the URI is built from the same folder
-     * and name that getFile uses.
+     * Runs the pending share. The copy is written first, and the content URI that the file provider
+     * serves is built from the same folder and name that getFile uses.
      */
     public void shareMedia(){
-        getFile();
+        if(getFile() == null)
+            return;
         Intent share = new Intent(Intent.ACTION_SEND);
-        Uri uri = Uri.parse(path + "/"+sound.getFileName()+".mp3");
+        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider",
+                new File(path, sound.getFileName()+".mp3"));
         share.putExtra(Intent.EXTRA_STREAM, uri);
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         share.setType("audio/mp3");
         startActivity(Intent.createChooser(share, getString(R.string.pleasechoosesharingenvironment)));
     }

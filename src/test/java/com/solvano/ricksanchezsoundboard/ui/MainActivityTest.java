@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -32,6 +33,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
+import com.google.common.io.ByteStreams;
 import com.solvano.ricksanchezsoundboard.R;
 
 import org.junit.Before;
@@ -47,10 +49,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowTypeface;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -63,6 +69,8 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        // FileProvider caches its roots per authority, but each test has its own external storage.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     private void start() {
@@ -104,14 +112,18 @@ public class MainActivityTest {
         return last;
     }
 
-    private Intent assertShareChooser(File file) {
+    private Intent assertShareChooser(File file) throws IOException {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(activity.getString(R.string.pleasechoosesharingenvironment), chooser.getStringExtra(Intent.EXTRA_TITLE));
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("audio/mp3", send.getType());
-        assertEquals(file.getPath(), send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        try (InputStream shared = activity.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(Files.readAllBytes(file.toPath()), ByteStreams.toByteArray(shared));
+        }
         return send;
     }
 
@@ -192,6 +204,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void failedCopyNeitherSetsARingtoneNorShares() {
+        FakeMediaStore media = Robolectric.setupContentProvider(FakeMediaStore.class, "media");
+        grant();
+        start();
+        assertTrue(copy("Wubba_lubba_dub_dub").mkdirs());
+        menu(1, R.id.action_ringtone);
+        assertTrue(media.rows.isEmpty());
+        menu(1, R.id.action_share);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void notificationSetTwiceKeepsOneRowAndLeavesTheRingtone() {
         FakeMediaStore media = Robolectric.setupContentProvider(FakeMediaStore.class, "media");
         grant();
@@ -207,7 +231,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void shareWithoutPermissionAsksAndRunsOnGrant() {
+    public void shareWithoutPermissionAsksAndRunsOnGrant() throws IOException {
         start();
         menu(15, R.id.action_share);
         ShadowActivity.PermissionsRequest request = takePermissionRequest();
