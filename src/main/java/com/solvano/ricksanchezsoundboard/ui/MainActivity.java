@@ -250,15 +250,15 @@ public class MainActivity extends AppCompatActivity implements SoundAdapter.Item
     }
 
     /**
-     * Runs the pending share. The copy is written first, and the content URI that the file provider
-     * serves is built from the same folder and name that getFile uses.
+     * Runs the pending share. The copy is written first, and the file provider serves it under a
+     * content URI.
      */
     public void shareMedia(){
-        if(getFile() == null)
+        File newSoundFile = getFile();
+        if(newSoundFile == null)
             return;
         Intent share = new Intent(Intent.ACTION_SEND);
-        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider",
-                new File(path, sound.getFileName()+".mp3"));
+        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", newSoundFile);
         share.putExtra(Intent.EXTRA_STREAM, uri);
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         share.setType("audio/mp3");
