@@ -78,7 +78,7 @@ public class SoundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         } else if (viewType == TYPE_HEADER) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_header, parent, false);
-            vh = new SoundAdapter.VHHeader(v);
+            vh = new VHHeader(v);
         } else {
             throw new RuntimeException("there is no type that matches the type "
                     + viewType + " + make sure your using types correctly");
@@ -193,9 +193,9 @@ public class SoundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public CustomViewHolder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.title);
-            container = (LinearLayout) itemView.findViewById(R.id.container);
-            menuBtn = (ImageView) itemView.findViewById(R.id.menuBtn);
+            textView = itemView.findViewById(R.id.title);
+            container = itemView.findViewById(R.id.container);
+            menuBtn = itemView.findViewById(R.id.menuBtn);
         }
     }
 
@@ -211,7 +211,7 @@ public class SoundAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public VHHeader(View itemView) {
             super(itemView);
             headerView = itemView.findViewById(R.id.headerView);
-            rateMeBtn = (ImageButton) itemView.findViewById(R.id.rateMeBtn);
+            rateMeBtn = itemView.findViewById(R.id.rateMeBtn);
         }
     }
 }

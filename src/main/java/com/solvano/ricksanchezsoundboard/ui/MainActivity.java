@@ -79,8 +79,8 @@ public class MainActivity extends AppCompatActivity implements SoundAdapter.Item
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        container = (LinearLayout) findViewById(R.id.container);
+        recyclerView = findViewById(R.id.recyclerView);
+        container = findViewById(R.id.container);
         linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
         items = new ArrayList<>();
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements SoundAdapter.Item
     }
 
     private void setupAds() {
-        adContainer = (LinearLayout) findViewById(R.id.adContainer);
+        adContainer = findViewById(R.id.adContainer);
 
         adView = new AdView(getApplicationContext());
         adView.setAdSize(AdSize.SMART_BANNER);
