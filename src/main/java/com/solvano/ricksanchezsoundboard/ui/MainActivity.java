@@ -178,16 +178,13 @@ public class MainActivity extends AppCompatActivity implements SoundAdapter.Item
 
     // Copies the raw resource of the current sound to external storage
     public File getFile(){
-        File newSoundFile = null;
-        boolean exist = (new File(path)).exists();
-
         // Creates the folder, including parents, on first use.
-        if(!exist) {
+        if(!new File(path).exists()) {
             new File(path).mkdirs();
         }
 
         // The same sound always maps to the same file name, so repeated copies overwrite it.
-        newSoundFile = new File(path, sound.getFileName()+".mp3");
+        File newSoundFile = new File(path, sound.getFileName()+".mp3");
         // Addresses the raw resource by package name and resource id.
         Uri mUri = Uri.parse("android.resource://com.solvano.ricksanchezsoundboard/" +sound.getId());
         ContentResolver mCr = this.getContentResolver();
