@@ -3,7 +3,6 @@ package com.solvano.ricksanchezsoundboard.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -112,7 +111,7 @@ public class MainActivityTest {
         return last;
     }
 
-    private Intent assertShareChooser(File file) throws IOException {
+    private void assertShareChooser(File file) throws IOException {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(activity.getString(R.string.pleasechoosesharingenvironment), chooser.getStringExtra(Intent.EXTRA_TITLE));
@@ -124,7 +123,6 @@ public class MainActivityTest {
         try (InputStream shared = activity.getContentResolver().openInputStream(stream)) {
             assertArrayEquals(Files.readAllBytes(file.toPath()), ByteStreams.toByteArray(shared));
         }
-        return send;
     }
 
     @Test
